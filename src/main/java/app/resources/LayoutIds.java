@@ -1,14 +1,14 @@
 /*
- * Holds two public static int fields; layoutB is layoutA plus one.
+ * Holds two public static int fields; widget_market_single is widget_market_double plus one.
  */
 package app.resources;
 
 public abstract class LayoutIds {
 
 
-    public static int layoutA = 2131427371;
+    public static int widget_market_double = 2131427371;
 
-    public static int layoutB = 2131427372;
+    public static int widget_market_single = 2131427372;
 
 
 }

@@ -134,6 +134,7 @@ abstract class AlarmNotifier {
             i.putExtra("up", isUp);
             i.putExtra("sound", sound);
             i.putExtra("widget_id", widgetId);
+            i.putExtra("slot", slot);
             // Slot "a" maps to 1, "b" to 2, and anything else, null included, to 0.
             int slot01 = "a".equals(slot) ? 1 : "b".equals(slot) ? 2 : 0;
             // Widget 42, slot "b" gives 422. The same value is the notification id, so a new alarm

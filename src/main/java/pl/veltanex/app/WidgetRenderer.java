@@ -152,12 +152,15 @@ abstract class WidgetRenderer {
     /** Binance, a gdy sie nie uda — MEXC; null przy braku min. 15 swiec. */
     private static CoinSnapshot fetchSnapshot(String symbol, String tf) {
         try {
-            double[] closes = fetchCloses("https://api.binance.com/api/v3/klines?symbol=" + symbol
-                    + "&interval=" + tf + "&limit=100");
+            // The binance.api and mexc.api system properties point the two addresses elsewhere,
+            // such as at the klines stand-in on this machine.
+            double[] closes = fetchCloses(System.getProperty("binance.api", "https://api.binance.com")
+                    + "/api/v3/klines?symbol=" + symbol + "&interval=" + tf + "&limit=100");
             if (closes == null) {
                 // MEXC is tried only when Binance yields null (non-200, network or parse failure).
                 // A short but valid Binance reply is kept and then rejected below.
-                closes = fetchCloses("https://api.mexc.com/api/v3/klines?symbol=" + symbol + "&interval="
+                closes = fetchCloses(System.getProperty("mexc.api", "https://api.mexc.com")
+                        + "/api/v3/klines?symbol=" + symbol + "&interval="
                         + (TF_ALIASES.containsKey(tf) ? TF_ALIASES.get(tf) : tf) + "&limit=100");
             }
             // Needs at least 2 closes for the change and 15 for a real 14-period RSI.
