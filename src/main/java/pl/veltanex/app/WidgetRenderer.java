@@ -654,7 +654,9 @@ abstract class WidgetRenderer {
     static void cycleTimeframe(Context ctx, int widgetId, String slot) {
         try {
             String[] all = WidgetConfigActivity.intervals;
-            String[] cfg = loadWidgetSettings(ctx, widgetId, slot, "BTCUSDT", "1h");
+            // Slot "b" of the double tile defaults to SOLUSDT 4h, as everywhere it is drawn.
+            String[] cfg = "b".equals(slot) ? loadWidgetSettings(ctx, widgetId, slot, "SOLUSDT", "4h")
+                    : loadWidgetSettings(ctx, widgetId, slot, "BTCUSDT", "1h");
             String next = all[0];
             for (int i = 0; i < all.length; i++) {
                 // Steps to the next interval and wraps from the last to the first. An unknown
