@@ -16,12 +16,9 @@ import android.net.Uri;
 import android.os.Vibrator;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import app.resources.IdIds;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -54,22 +51,6 @@ public class AlarmTest extends TileHarness {
 
     private Intent fullScreenIntent(int notificationId) {
         return shadowOf(shadowOf(notifications).getNotification(notificationId).fullScreenIntent).getSavedIntent();
-    }
-
-    static List<String> texts(View view) {
-        List<String> found = new ArrayList<>();
-        if (view instanceof TextView) found.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) found.addAll(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return found;
-    }
-
-    static void click(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) root.performClick();
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) click(((ViewGroup) root).getChildAt(i), text);
-        }
     }
 
     @Test
@@ -105,7 +86,9 @@ public class AlarmTest extends TileHarness {
         WidgetAlarmActivity screen = Robolectric.buildActivity(WidgetAlarmActivity.class, fullScreenIntent(72)).setup().get();
 
         View root = screen.getWindow().getDecorView();
-        assertTrue(texts(root).containsAll(List.of("ETH/USDT", "4H", "Nagły spadek -4.2% na 4h!", "3,151", "-4.20%", "28")));
+        for (String shown : List.of("ETH/USDT", "4H", "Nagły spadek -4.2% na 4h!", "3,151", "-4.20%", "28")) {
+            assertEquals(shown, 1, find(root, shown).size());
+        }
         MediaPlayer player = ReflectionHelpers.getField(screen, "player");
         assertEquals(moto, shadowOf(player).getSourceUri());
         assertEquals(AudioAttributes.USAGE_ALARM, shadowOf(player).getAudioAttributes().getUsage());
@@ -120,7 +103,7 @@ public class AlarmTest extends TileHarness {
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertFalse(screen.isFinishing());
 
-        click(root, "Wycisz (drzemka 30 min)");
+        find(root, "Wycisz (drzemka 30 min)").get(0).performClick();
         assertTrue(screen.isFinishing());
         assertTrue(WidgetPrefs.wasFiredRecently(app, 7, "b"));
         assertFalse(WidgetPrefs.wasFiredRecently(app, 7, "a"));
@@ -131,7 +114,7 @@ public class AlarmTest extends TileHarness {
         AlarmNotifier.postNotification(app, 7, null, "SOLUSDT", "15m", 150, 3.5, 50, "Nagły wzrost +3.5% na 15m!", true, "silent");
         WidgetAlarmActivity screen = Robolectric.buildActivity(WidgetAlarmActivity.class, fullScreenIntent(70)).setup().get();
         assertNull(ReflectionHelpers.getField(screen, "player"));
-        click(screen.getWindow().getDecorView(), "Otwórz wykres w SignalApp");
+        find(screen.getWindow().getDecorView(), "Otwórz wykres w SignalApp").get(0).performClick();
         Intent chart = shadowOf(screen).getNextStartedActivity();
         assertEquals("https://signalapp.example/?analyze=SOLUSDT&tf=15m&source=widget_alarm", chart.getDataString());
         assertEquals(app.getPackageName(), chart.getPackage());

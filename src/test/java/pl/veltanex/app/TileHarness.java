@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -110,5 +111,15 @@ public abstract class TileHarness {
 
     Bitmap image(int widgetId, int viewId) {
         return ((BitmapDrawable) ((ImageView) widgets.getViewFor(widgetId).findViewById(viewId)).getDrawable()).getBitmap();
+    }
+
+    /** The text views under root that show exactly this text, in layout order. */
+    static List<TextView> find(View root, String text) {
+        List<TextView> found = new ArrayList<>();
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) found.add((TextView) root);
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            found.addAll(find(((ViewGroup) root).getChildAt(i), text));
+        }
+        return found;
     }
 }
