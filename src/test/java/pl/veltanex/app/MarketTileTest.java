@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.appwidget.AppWidgetManager;
 import android.graphics.Bitmap;
-import android.os.Looper;
 
 import app.resources.IdIds;
 
@@ -23,8 +22,7 @@ public class MarketTileTest extends TileHarness {
 
     /** The momentum sprites that the sparklines have loaded, by drawable name. */
     static Map<String, Bitmap> sprites() {
-        Map<String, Bitmap> cache = ReflectionHelpers.getStaticField(WidgetRenderer.class, "BITMAP_CACHE");
-        return cache;
+        return ReflectionHelpers.getStaticField(WidgetRenderer.class, "BITMAP_CACHE");
     }
 
     @Test
@@ -129,18 +127,19 @@ public class MarketTileTest extends TileHarness {
         candles(mexcFolder, "BTCUSDT_60m", 100, 102, 101, 103, 102, 104, 103, 105, 104, 106, 105, 107, 106, 108, 107, 122);
         // Fewer than 15 closes leave the placeholder.
         candles(binanceFolder, "ETHUSDT_1h", 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23);
+        candles(binanceFolder, "SOLUSDT_4h", CLOSES);
         int fromMexc = bind(MarketWidgetProvider.class);
-        int tooShort = bind(MarketWidgetProvider.class);
-        WidgetRenderer.saveWidgetSettings(app, tooShort, null, "ETHUSDT", "1h");
+        int tooShort = bind(MarketWidgetDoubleProvider.class);
+        WidgetRenderer.saveWidgetSettings(app, tooShort, "a", "ETHUSDT", "1h");
         send(new MarketWidgetProvider(), AppWidgetManager.ACTION_APPWIDGET_UPDATE, fromMexc);
-        send(new MarketWidgetProvider(), AppWidgetManager.ACTION_APPWIDGET_UPDATE, tooShort);
+        send(new MarketWidgetDoubleProvider(), AppWidgetManager.ACTION_APPWIDGET_UPDATE, tooShort);
         await(fromMexc, IdIds.singlePrice, "122.00");
         // Wilder smoothing: avg gain (1 * 13 + 15) / 14 = 2, avg loss 0.5 * 13 / 14, RSI 81.2.
         assertEquals("+14.02%", text(fromMexc, IdIds.singleChange));
         assertTrue(text(fromMexc, IdIds.singleRsi).startsWith("RSI 81 "));
-        Thread.sleep(500);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("\u2026", text(tooShort, IdIds.singlePrice));
-        assertEquals("RSI \u2014", text(tooShort, IdIds.singleRsi));
+        // Coin B is loaded after coin A, in the same pass.
+        await(tooShort, IdIds.coinBPrice, "107.00");
+        assertEquals("\u2026", text(tooShort, IdIds.coinAPrice));
+        assertEquals("RSI \u2014", text(tooShort, IdIds.coinARsi));
     }
 }

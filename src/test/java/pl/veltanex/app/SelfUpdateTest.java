@@ -2,6 +2,7 @@ package pl.veltanex.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -118,7 +119,7 @@ public class SelfUpdateTest {
     private void assertRejected() {
         assertFalse(apk.exists());
         assertTrue(shows("Pobrany plik jest uszkodzony. Spróbuj ponownie z menu Więcej."));
-        assertEquals(null, shadowOf(update).getNextStartedActivity());
+        assertNull(shadowOf(update).getNextStartedActivity());
     }
 
     @Test
