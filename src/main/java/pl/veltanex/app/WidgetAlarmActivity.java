@@ -260,8 +260,8 @@ public class WidgetAlarmActivity extends Activity {
             entry.addListener(new Animator.AnimatorListener() {
                 public void onAnimationStart(Animator a) {}
                 // The border pulse starts only after the scale-in finishes, so the two never fight
-                // over the card.
-                public void onAnimationEnd(Animator a) { pulse.start(); }
+                // over the card. It starts through entryAnimator, so that stopAll's cancel stops it.
+                public void onAnimationEnd(Animator a) { entryAnimator.start(); }
                 public void onAnimationCancel(Animator a) {}
                 public void onAnimationRepeat(Animator a) {}
             });

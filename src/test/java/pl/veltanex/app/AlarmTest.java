@@ -2,7 +2,9 @@ package pl.veltanex.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,19 +12,23 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.media.AudioAttributes;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.Vibrator;
 import android.view.KeyEvent;
 import android.view.View;
 
 import app.resources.IdIds;
 
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.util.DataSource;
@@ -109,12 +115,27 @@ public class AlarmTest extends TileHarness {
         assertFalse(WidgetPrefs.wasFiredRecently(app, 7, "a"));
     }
 
+    /** With the choreographer paused, each 16 ms step of the clock draws one frame. */
+    private static void frames(int count) {
+        for (int i = 0; i < count; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+    }
+
     @Test
     public void openChartOpensTheChartLinkInTheAppAndCloses() {
         AlarmNotifier.postNotification(app, 7, null, "SOLUSDT", "15m", 150, 3.5, 50, "Nagły wzrost +3.5% na 15m!", true, "silent");
+        ShadowChoreographer.setPaused(true);
         WidgetAlarmActivity screen = Robolectric.buildActivity(WidgetAlarmActivity.class, fullScreenIntent(70)).setup().get();
         assertNull(ReflectionHelpers.getField(screen, "player"));
+        // After the 550 ms scale-in the border pulses, redrawing the card's background, until the screen closes.
+        View card = ReflectionHelpers.getField(screen, "content");
+        frames(40);
+        Drawable border = card.getBackground();
+        frames(2);
+        assertNotSame(border, card.getBackground());
         find(screen.getWindow().getDecorView(), "Otwórz wykres w SignalApp").get(0).performClick();
+        border = card.getBackground();
+        frames(10);
+        assertSame(border, card.getBackground());
         Intent chart = shadowOf(screen).getNextStartedActivity();
         assertEquals("https://signalapp.example/?analyze=SOLUSDT&tf=15m&source=widget_alarm", chart.getDataString());
         assertEquals(app.getPackageName(), chart.getPackage());
