@@ -6,6 +6,7 @@
 package pl.veltanex.app;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -19,7 +20,7 @@ public class LauncherActivity extends com.google.androidbrowserhelper.trusted.La
      */
     private String getInstallerName() {
         try {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 return getPackageManager().getInstallSourceInfo(getPackageName()).getInstallingPackageName();
             }
             return getPackageManager().getInstallerPackageName(getPackageName());
@@ -46,10 +47,10 @@ public class LauncherActivity extends com.google.androidbrowserhelper.trusted.La
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (Build.VERSION.SDK_INT > 26) {
-            setRequestedOrientation(12);
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER_PORTRAIT);
         } else {
-            setRequestedOrientation(-1);
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         }
     }
 

@@ -70,7 +70,7 @@ public class PinWidgetActivity extends Activity {
 
         // Pinning needs API 26 and a launcher that supports pin requests. Otherwise a toast tells
         // the user how to add the tile by hand.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             AppWidgetManager manager = AppWidgetManager.getInstance(this);
             Class<?> providerClass = isDouble
                     ? MarketWidgetDoubleProvider.class

@@ -280,7 +280,7 @@ public class WidgetConfigActivity extends Activity {
         String[] condNames = {"Skrajne RSI", "Silny ruch", "Oba"};
         // condIds and condNames are parallel arrays. If the stored condition matches none of the
         // ids, no chip starts selected.
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < condIds.length; i++) {
             final String id = condIds[i];
             TextView chip = createChip(condNames[i], id.equals(settings.condition));
             conditionChips.add(chip);
@@ -672,7 +672,7 @@ public class WidgetConfigActivity extends Activity {
     private void checkFullScreenPermission() {
         try {
             // canUseFullScreenIntent exists only from API 34, so older versions skip the check.
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 NotificationManager nm =
                     (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                 // A null service or an already granted permission opens nothing. Exceptions, such
