@@ -136,10 +136,10 @@ abstract class AlarmNotifier {
             i.putExtra("widget_id", widgetId);
             i.putExtra("slot", slot);
             // Slot "a" maps to 1, "b" to 2, and anything else, null included, to 0.
-            int slot01 = "a".equals(slot) ? 1 : "b".equals(slot) ? 2 : 0;
+            int slotIndex = "a".equals(slot) ? 1 : "b".equals(slot) ? 2 : 0;
             // Widget 42, slot "b" gives 422. The same value is the notification id, so a new alarm
             // for that slot replaces the previous one.
-            int reqCode = widgetId * 10 + slot01;  // stabilne, unikalne per niezależny slot
+            int reqCode = widgetId * 10 + slotIndex;  // stabilne, unikalne per niezależny slot
             PendingIntent pi = PendingIntent.getActivity(ctx, reqCode, i, WidgetRenderer.pendingIntentFlags());
 
             String chId = "veltanex_widget_alarm_" + sound;

@@ -49,7 +49,7 @@ public class WidgetAlarmActivity extends Activity {
     private MediaPlayer player;
     private Vibrator    vibrator;
     private PowerManager.WakeLock wakeLock;
-    private android.animation.AnimatorSet entryAnimator;
+    private AnimatorSet pulseAnimator;
 
     private String  slot;
     private int     widgetId;
@@ -255,13 +255,13 @@ public class WidgetAlarmActivity extends Activity {
                 // stroke width must match it, or the card jumps when pulsing starts.
                 content.setBackground(bg);
             });
-            entryAnimator = new AnimatorSet();
-            entryAnimator.play(pulse);
+            pulseAnimator = new AnimatorSet();
+            pulseAnimator.play(pulse);
             entry.addListener(new Animator.AnimatorListener() {
                 public void onAnimationStart(Animator a) {}
                 // The border pulse starts only after the scale-in finishes, so the two never fight
-                // over the card. It starts through entryAnimator, so that stopAll's cancel stops it.
-                public void onAnimationEnd(Animator a) { entryAnimator.start(); }
+                // over the card. It starts through pulseAnimator, so that stopAll's cancel stops it.
+                public void onAnimationEnd(Animator a) { pulseAnimator.start(); }
                 public void onAnimationCancel(Animator a) {}
                 public void onAnimationRepeat(Animator a) {}
             });
@@ -392,7 +392,7 @@ public class WidgetAlarmActivity extends Activity {
         // harmless cancels.
         try { if (player != null) { if (player.isPlaying()) player.stop(); player.release(); player = null; } } catch (Exception ignored) {}
         try { if (vibrator != null) vibrator.cancel(); } catch (Exception ignored) {}
-        try { if (entryAnimator != null) entryAnimator.cancel(); } catch (Exception ignored) {}
+        try { if (pulseAnimator != null) pulseAnimator.cancel(); } catch (Exception ignored) {}
         try { if (mascot != null) mascot.stopAnimation(); } catch (Exception ignored) {}
         // The wake lock times out on its own after 20 s. isHeld avoids releasing a lock that has
         // already expired.

@@ -46,14 +46,14 @@ public class WidgetRefreshReceiver extends BroadcastReceiver {
                 if (widgetId != -1) {
                     refreshWidget(context, mgr, widgetId);
                 } else {
-                    int[] ids1 = mgr.getAppWidgetIds(
+                    int[] singleIds = mgr.getAppWidgetIds(
                             new ComponentName(context, MarketWidgetProvider.class));
-                    for (int id : ids1)
+                    for (int id : singleIds)
                         WidgetRenderer.updateSingleWidgetWithData(context, mgr, id);
 
-                    int[] ids2 = mgr.getAppWidgetIds(
+                    int[] dualIds = mgr.getAppWidgetIds(
                             new ComponentName(context, MarketWidgetDoubleProvider.class));
-                    for (int id : ids2)
+                    for (int id : dualIds)
                         WidgetRenderer.updateDoubleWidgetWithData(context, mgr, id);
                 }
             } catch (Exception ignored) {
