@@ -527,19 +527,17 @@ public class WidgetConfigActivity extends Activity {
         String symbolA = primaryPairInput.getText().toString().trim()
             .toUpperCase().replace("/", "").replace("-", "");
         if (symbolA.isEmpty()) symbolA = "BTCUSDT";
-        String tfA = timeframe;
         try {
             if (isDoubleWidget) {
                 String symbolB = secondaryPairInput.getText().toString().trim()
                     .toUpperCase().replace("/", "").replace("-", "");
                 if (symbolB.isEmpty()) symbolB = "SOLUSDT";
-                String tfB = secondaryTimeframe;
                 // A double widget stores its two pairs under slots "a" and "b". A single widget
                 // uses the null slot.
-                WidgetRenderer.saveWidgetSettings(this, widgetId, "a", symbolA, tfA);
-                WidgetRenderer.saveWidgetSettings(this, widgetId, "b", symbolB, tfB);
+                WidgetRenderer.saveWidgetSettings(this, widgetId, "a", symbolA, timeframe);
+                WidgetRenderer.saveWidgetSettings(this, widgetId, "b", symbolB, secondaryTimeframe);
             } else {
-                WidgetRenderer.saveWidgetSettings(this, widgetId, null, symbolA, tfA);
+                WidgetRenderer.saveWidgetSettings(this, widgetId, null, symbolA, timeframe);
             }
             // Alarm settings are written after the pair settings and before the placeholder
             // render.
