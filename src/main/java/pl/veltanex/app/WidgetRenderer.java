@@ -260,11 +260,10 @@ abstract class WidgetRenderer {
 
         if (sparkId != -1) v.setImageViewBitmap(sparkId, buildSparklineBitmap(ctx, s.klines, s.changePercent >= 0));
 
-        double r = s.rsi;
         // RSI below 30 uses the rising colour and above 70 the falling one; exactly 30 or 70 stays
         // neutral.
-        int rsiAccent = r < 30 ? Color.parseColor("#22c55e")
-                       : r > 70 ? Color.parseColor("#ef4444")
+        int rsiAccent = s.rsi < 30 ? Color.parseColor("#22c55e")
+                       : s.rsi > 70 ? Color.parseColor("#ef4444")
                        : Color.parseColor("#8aa0c8");
         // Shows when the widget was rendered, in the device locale, not the candle time.
         String timeStr = new SimpleDateFormat("HH:mm", Locale.getDefault()).format(new Date());
