@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 11 and 12: the market alarm from a tile's data load, and the alarm screen. */
+/** The market alarm from a tile's data load, and the alarm screen. */
 public class AlarmTest extends TileHarness {
 
     private final NotificationManager notifications = app.getSystemService(NotificationManager.class);

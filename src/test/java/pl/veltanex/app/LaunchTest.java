@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 1 and 2: the launcher opens the web app, and its browser delivers notifications. */
+/** The launcher opens the web app, and its browser delivers notifications. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 3 to 7: the market tiles, on the klines stand-in. */
+/** The market tiles, on the klines stand-in. */
 public class MarketTileTest extends TileHarness {
 
     /** The momentum sprites that the sparklines have loaded, by drawable name. */

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 14: the self-update, with Robolectric's DownloadManager playing the download. */
+/** The self-update, with Robolectric's DownloadManager playing the download. */
 @RunWith(RobolectricTestRunner.class)
 public class SelfUpdateTest {
 

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 8, 9, 10 and 13: the tile set-up, its alarm settings, the test alarm and the pin link. */
+/** The tile set-up, its alarm settings, the test alarm and the pin link. */
 public class WidgetConfigTest extends TileHarness {
 
     private final SharedPreferences tiles = app.getSharedPreferences("widget_prefs", 0);
